@@ -238,7 +238,7 @@ public class CarExpand {
 	/**
 	 * Unpack a CAR file.
 	 */
-	static void main(String args[]) {
+	public static void main(String args[]) {
 		// validate input
 		if (args.length < 2) {
 			printHelp();
