@@ -560,6 +560,7 @@ public class CarExp
         File car;
         File dest;
 
+        init();
         if (args.length < 2 || args.length > 3)
         {
             usage();
@@ -600,6 +601,7 @@ public class CarExp
         try
         {
             extract(car, dest);
+            writeReadOnlyFilenames();
         }
         catch(IOException ex)
         {
