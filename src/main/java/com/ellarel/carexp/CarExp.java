@@ -7,7 +7,6 @@ import com.marimba.str.Str;
 import com.marimba.tools.util.Props;
 
 import java.io.BufferedWriter;
-import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -40,9 +39,13 @@ public class CarExp
     static void extract(ZipFile zip, File dest, String indexname)
         throws IOException
     {
-        // Passes getIndex's result straight to getRoot(), so the named index entry has to exist in
-        // the car.
-        extract(zip, dest, getIndex(zip, indexname).getRoot(), "  ");
+        // A car without the named index entry gives an IOException.
+        IIndex index = getIndex(zip, indexname);
+        if (index == null)
+        {
+            throw new IOException(indexname + " not found in car");
+        }
+        extract(zip, dest, index.getRoot(), "  ");
     }
 
     static boolean replaceExisting = false;
@@ -337,23 +340,17 @@ public class CarExp
     static byte copyBuffer[] = new byte[4096];
 
     /**
-     * Stops at the first read returning 0 or less, or at an EOFException. Neither is reported, so
-     * the caller sees a normal return.
+     * Stops at the first read returning 0 or less. An EOFException from a truncated entry reaches
+     * the caller.
      */
     static void copy(InputStream in, OutputStream out)
         throws IOException
     {
-        try
+        for (; ;)
         {
-            for (; ;)
-            {
-                int n = in.read(copyBuffer, 0, copyBuffer.length);
-                if (n <= 0) break;
-                out.write(copyBuffer, 0, n);
-            }
-        }
-        catch(EOFException e)
-        {
+            int n = in.read(copyBuffer, 0, copyBuffer.length);
+            if (n <= 0) break;
+            out.write(copyBuffer, 0, n);
         }
     }
 
@@ -487,19 +484,18 @@ public class CarExp
             Vector winList = new Vector(segs.size());
             Vector olist = new Vector(segs.size());
             int x = segs.size();
-            String segment, os, arch;
+            String segment, os;
 
             while (--x >= 0)
             {
                 segment = (String)segs.elementAt(x);
                 os = segment.substring(0, segment.indexOf('/'));
-                arch = getArch(os);
                 if ("any".equals(os))
                 {
                     allList.addElement(segment);
                     continue;
                 }
-                if ("Windows".equals(arch))
+                if ("Windows".equals(getOS(os)))
                 {
                     winList.addElement(segment);
                     continue;

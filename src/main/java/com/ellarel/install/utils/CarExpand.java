@@ -6,7 +6,6 @@ import com.marimba.intf.castanet.INode;
 import com.marimba.str.Str;
 import com.marimba.tools.util.Props;
 
-import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilterInputStream;
@@ -36,15 +35,10 @@ public class CarExpand {
 
 		int i = 0;
 
-		try {
-			// Ends on a read of 0 or -1; an EOFException is also treated as a normal end.
-			while ((i = in.read(buf, 0, buf.length)) > 0) {
-				out.write(buf, 0, i);
-			}
-		} // end try
-		catch (EOFException e) {
-			// end of stream reached
-		} // end catch
+		// Ends on a read of 0 or -1; an EOFException from a truncated entry reaches the caller.
+		while ((i = in.read(buf, 0, buf.length)) > 0) {
+			out.write(buf, 0, i);
+		}
 	}
 
 	/**
@@ -155,7 +149,10 @@ public class CarExpand {
 	 * Expand the segment into a directory.
 	 */
 	static void extract(ZipFile car, File dest, String segment) throws IOException {
-		extract(car, dest, getIndex(car, segment).getRoot(), "  ");
+		IIndex idx = getIndex(car, segment);
+		if (idx == null)
+			throw new IOException(new StringBuffer(segment).append(" not found in CAR.").toString());
+		extract(car, dest, idx.getRoot(), "  ");
 	}
 
 	/**
@@ -272,6 +269,7 @@ public class CarExpand {
 			printError(new StringBuffer("Problem expanding CAR file:  ").append(car).toString());
 			if (_debugMode)
 				e.printStackTrace();
+			System.exit(1);
 		}
 
 		System.exit(0);
@@ -404,14 +402,12 @@ public class CarExpand {
 				if ("any".equals(locale))
 					continue;
 
-				if ("".equals(country)) {
-					if (locale.startsWith(lang + '_')) {
-						if (!locale.equals(lang + '_' + country))
-							all.removeElementAt(i);
-						continue;
-					}
-					all.removeElementAt(i);
+				if (locale.startsWith(lang + '_')) {
+					if (!"".equals(country) && !locale.equals(lang + '_' + country))
+						all.removeElementAt(i);
+					continue;
 				}
+				all.removeElementAt(i);
 			}
 
 			// 4) Prioritize by platform, then by locale.
@@ -485,11 +481,10 @@ public class CarExpand {
 			for (int i = segs.size(); --i >= 0;) {
 				String f = (String) segs.elementAt(i);
 				String os = f.substring(0, f.indexOf('/'));
-				String arch = getArch(os);
 
 				if ("any".equals(os)) {
 					anyOS.addElement(f);
-				} else if ("Windows".equals(arch)) {
+				} else if ("Windows".equals(getOS(os))) {
 					w32.addElement(f);
 				} else {
 					normal.addElement(f);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,5 +68,23 @@ public class CarExpandTest {
 		run = TestCar.run(MAIN, new File(tmp.getRoot(), "missing.car").getPath(), dest.getPath());
 		assertEquals(1, run.exit);
 		assertTrue(run.output, run.output.contains("does not exist."));
+
+		run = TestCar.run(MAIN, tmp.newFile("empty.car").getPath(), dest.getPath());
+		assertEquals(1, run.exit);
+		assertTrue(run.output, run.output.contains("Problem expanding CAR file"));
+	}
+
+	@Test
+	public void segmentFollowsTheDefaultLocale() {
+		Locale saved = Locale.getDefault();
+		String[] segments = { "any/en_US", "any/en_GB", "any/fr_FR" };
+		try {
+			Locale.setDefault(Locale.UK);
+			assertEquals("any/en_GB", CarExpand.SegmentSelector.chooseSegment(segments));
+			Locale.setDefault(Locale.ENGLISH);
+			assertTrue(CarExpand.SegmentSelector.chooseSegment(segments).startsWith("any/en_"));
+		} finally {
+			Locale.setDefault(saved);
+		}
 	}
 }
