@@ -391,7 +391,7 @@ public class CarExp
             String platform = System.getProperty("os.name") + "," +
                 System.getProperty("os.arch");
             String lang = Locale.getDefault().getLanguage();
-            String xlang = Locale.getDefault().getCountry();
+            String country = Locale.getDefault().getCountry();
             int x = segList.size();
 
         // drop segments without a platform/locale separator
@@ -432,7 +432,7 @@ public class CarExp
                     // With no country set, any seglang starting with lang + '_' passes. A bare
                     // "en" is dropped because it lacks the '_'. With a country set, only
                     // lang_country passes exactly.
-                    if ("".equals(xlang))
+                    if ("".equals(country))
                     {
                         // not country specific
                         if (!seglang.startsWith(lang + '_'))
@@ -440,7 +440,7 @@ public class CarExp
                             segList.removeElementAt(x);
                         }
                     }
-                    else if (!seglang.equals(lang + '_' + xlang))
+                    else if (!seglang.equals(lang + '_' + country))
                     {
                         segList.removeElementAt(x);
                     }
