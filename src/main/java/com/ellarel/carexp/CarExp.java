@@ -530,7 +530,7 @@ public class CarExp
                 }
                 olist.addElement(segment);
             }
-            return olist.size() > 0 ? (Vector)olist : (Vector)allList;
+            return olist.size() > 0 ? olist : allList;
         }
 
         /**
@@ -569,12 +569,12 @@ public class CarExp
         if(args.length == 3)
         {
             // Means an extra argument is there
-            String extra = new String(args[2]);
+            String extra = args[2];
             extra = extra.toLowerCase();
 
             // The flag is matched case-insensitively. Any other third argument is accepted and
             // ignored.
-            if((extra.compareTo("-replace")==0))
+            if(extra.compareTo("-replace")==0)
             {
                 replaceExisting = true;
             }
