@@ -61,7 +61,7 @@ public class CarExpand {
 		finally {
 			try {
 				car.close();
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 			}
 		}
 	}
@@ -121,14 +121,14 @@ public class CarExpand {
 				// propagates; out is closed before in.
 				try {
 					out.close();
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 				} // end catch
 			} // end finally
 		} // end try
 		finally {
 			try {
 				in.close();
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 			} // end catch
 		} // end finally
 	}
@@ -206,7 +206,7 @@ public class CarExpand {
 		finally {
 			try {
 				in.close();
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 			}
 		} // end finally
 
@@ -249,7 +249,7 @@ public class CarExpand {
 
 		File car = new File(args[0]);
 		if (!car.exists()) {
-			printError(new StringBuffer(String.valueOf(car.toString())).append(" does not exist.").toString());
+			printError(new StringBuffer(car.toString()).append(" does not exist.").toString());
 			System.exit(1);
 		} // end exists
 
@@ -265,7 +265,7 @@ public class CarExpand {
 		try {
 			extract(car, dest);
 		} // end try
-		catch (java.io.IOException e) {
+		catch (IOException e) {
 			printError(new StringBuffer("Problem expanding CAR file:  ").append(car).toString());
 			if (_debugMode)
 				e.printStackTrace();
@@ -284,7 +284,7 @@ public class CarExpand {
 		int i = 0;
 		for (Enumeration e = segments.keys(); e.hasMoreElements();)
 			s[i++] = (String) e.nextElement();
-		String defSegment = CarExpand.SegmentSelector.chooseSegment(s);
+		String defSegment = SegmentSelector.chooseSegment(s);
 		// Hashtable key order is unspecified, so "first" means whichever key the enumeration
 		// yields first.
 		if (defSegment == null && s.length > 0) {
@@ -411,7 +411,7 @@ public class CarExpand {
 			}
 
 			// 4) Prioritize by platform, then by locale.
-			all = (prioritizeLocale(prioritizePlatform(all)));
+			all = prioritizeLocale(prioritizePlatform(all));
 
 			// Null when no segment survives the filters.
 			if (all != null && all.size() > 0)
