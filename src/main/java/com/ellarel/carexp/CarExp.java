@@ -383,7 +383,6 @@ public class CarExp
             if(choices == null) return null;
             Vector segList = new Vector(choices.length);
             for (int i = 0; i < choices.length; i++)
-
             {
                 segList.addElement(choices[i]);
             }
@@ -394,9 +393,9 @@ public class CarExp
             String country = Locale.getDefault().getCountry();
             int x = segList.size();
 
-        // drop segments without a platform/locale separator
-        while (--x >= 0)
-                {
+            // drop segments without a platform/locale separator
+            while (--x >= 0)
+            {
                 String segment = (String)segList.elementAt(x);
                 int slash = segment.indexOf('/');
                 if (slash == -1)
@@ -414,12 +413,10 @@ public class CarExp
                 if (!"any".equals(segplatform) &&
                     !platform.equals(segplatform) &&
                     !matchesWin32(segplatform, platform))
-                    {
+                {
                     segList.removeElementAt(x);
                 }
             }
-            
-            
             x = segList.size();
             // drop segments for other locales
             while (--x >= 0)
@@ -520,7 +517,7 @@ public class CarExp
             String locale;
             int x = segs.size();
             while (--x >= 0)
-                {
+            {
                 segment = (String)segs.elementAt(x);
                 locale = segment.substring(segment.indexOf('/') + 1);
                 if ("any".equals(locale))
